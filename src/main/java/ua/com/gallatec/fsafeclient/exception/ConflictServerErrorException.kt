@@ -1,0 +1,3 @@
+package ua.com.gallatec.fsafeclient.exception
+
+class ConflictServerErrorException(status: Int, reason: String) : HttpClientException(status, reason)

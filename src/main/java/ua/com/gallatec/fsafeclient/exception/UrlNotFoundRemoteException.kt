@@ -1,0 +1,3 @@
+package ua.com.gallatec.fsafeclient.exception
+
+class UrlNotFoundRemoteException(status: Int, reason: String) : HttpClientException(status, reason)
