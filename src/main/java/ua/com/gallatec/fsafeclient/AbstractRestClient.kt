@@ -187,7 +187,7 @@ open class AbstractRestClient(private val userAgent: String = "API-Agent",
     }
 
     protected fun <T> retryWrap(callable: Callable<T>): T {
-        return Failsafe.with(retryPolicy)
+        return Failsafe.with<String>(retryPolicy)
             .onRetry(object : ContextualResultListener<String, Throwable> {
                 override fun onResult(result: String?, failure: Throwable?, ctx: ExecutionContext) {
                     log.info("Failure to executeAsEntity: {}. Retrying. {}", ctx.executions, failure?.cause?.message)
