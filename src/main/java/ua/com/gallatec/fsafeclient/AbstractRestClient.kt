@@ -71,6 +71,8 @@ open class AbstractRestClient(private val userAgent: String = "API-Agent",
 
 
     fun executeAsInputStream(request: Request): InputStream {
+        request.connectTimeout(timeoutMs)
+        request.socketTimeout(timeoutMs)
         return retryWrap {
             val response: HttpEntity = safeExecute(request).entity
             return@retryWrap response.content
@@ -78,6 +80,8 @@ open class AbstractRestClient(private val userAgent: String = "API-Agent",
     }
 
     fun executeAsEntity(request: Request): HttpResponse {
+        request.connectTimeout(timeoutMs)
+        request.socketTimeout(timeoutMs)
         return retryWrap {
             return@retryWrap safeExecute(request)
         }

@@ -1,6 +1,7 @@
 package ua.com.gallatec.fsafeclient
 
 import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -73,6 +74,16 @@ class AbstractRestClientTest {
         val response = AbstractRestClient(retry = 1).executeAsEntity(Request.Get(server.url()))
         assertEquals(201, response.statusLine.statusCode)
         assertEquals("yes", response.getFirstHeader("X-Test").value)
+    }
+
+    @Test
+    fun timeoutAppliesToEntityAndStream() {
+        val server = serve { Thread.sleep(500); 200 to "late" }
+        val client = AbstractRestClient(retry = 0, timeoutMs = 100)
+        listOf({ client.executeAsEntity(Request.Get(server.url())) },
+            { client.executeAsInputStream(Request.Get(server.url())) }).forEach {
+            assertEquals(SocketTimeoutException::class.java, assertThrows(FailsafeException::class.java) { it() }.cause?.javaClass)
+        }
     }
 
     @Test
