@@ -155,7 +155,7 @@ open class AbstractRestClient(private val userAgent: String = "API-Agent",
                 statusLine.statusCode == HttpStatus.SC_UNPROCESSABLE_ENTITY ->
                     throw UnprocessableEntityRemoteException(statusLine.statusCode)
 
-                statusLine.statusCode == 429 ->
+                statusLine.statusCode == HttpStatus.SC_TOO_MANY_REQUESTS ->
                     throw TooManyRequestsRemoteException(statusLine.statusCode)
 
                 statusLine.statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE ->
