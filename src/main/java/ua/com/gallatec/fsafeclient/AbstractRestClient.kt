@@ -12,7 +12,6 @@ import net.jodah.failsafe.RetryPolicy
 import net.jodah.failsafe.event.ContextualResultListener
 import net.jodah.failsafe.function.CheckedConsumer
 
-import org.apache.http.HttpEntity
 import org.apache.http.HttpHeaders
 import org.apache.http.HttpHost
 import org.apache.http.HttpResponse
@@ -74,8 +73,7 @@ open class AbstractRestClient(private val userAgent: String = "API-Agent",
         request.connectTimeout(timeoutMs)
         request.socketTimeout(timeoutMs)
         return retryWrap {
-            val response: HttpEntity = safeExecute(request).entity
-            return@retryWrap response.content
+            return@retryWrap safeExecute(request).entity.content
         }
     }
 
